@@ -569,7 +569,8 @@ public class BackgroundMusicService extends Service implements
     private void updateNotification(String title, String text) {
         // The first notification promotes the service to foreground. Later ones reuse
         // NOTIFICATION_ID, so they replace the posted notification. The flag must track that
-        // state, and hideNotification clears it so the next update promotes again.
+        // state, and hideNotification, stopService and onTaskRemoved clear it so the next update
+        // promotes again.
         if (!isForegroundStarted) {
             // First time - start as foreground service
             startForeground(NOTIFICATION_ID, createNotification(title, text));
@@ -629,6 +630,7 @@ public class BackgroundMusicService extends Service implements
         try {
             // Clean up notification when app is closed
             stopForeground(true);
+            isForegroundStarted = false;
             
             NotificationManager notificationManager = 
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -651,6 +653,7 @@ public class BackgroundMusicService extends Service implements
     public void stopService() {
         Log.d(TAG, "Stopping service manually");
         stopForeground(true);
+        isForegroundStarted = false;
         stopSelf();
     }
 
