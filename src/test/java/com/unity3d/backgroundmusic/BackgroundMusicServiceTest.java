@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -109,8 +108,7 @@ public class BackgroundMusicServiceTest {
     }
 
     private Notification notification() {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1001);
+        return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1001);
     }
 
     /** Title and text of the posted notification. */
