@@ -895,18 +895,16 @@ public class BackgroundMusicService extends Service implements
                 // Only 200 is treated as success. Any other code means no cache file is written by
                 // this branch.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = connection.getInputStream();
-                    FileOutputStream outputStream = new FileOutputStream(cacheFile);
-
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                    try (InputStream inputStream = connection.getInputStream();
+                         FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-
-                    outputStream.close();
-                    inputStream.close();
-                    connection.disconnect();
 
                     Log.d(TAG, "Download completed: " + cacheFile.getAbsolutePath());
                     return true;
@@ -918,6 +916,8 @@ public class BackgroundMusicService extends Service implements
 
             } catch (Exception e) {
                 Log.e(TAG, "Download error: " + url, e);
+                // A partial file would be taken for a cached song next time.
+                cacheFile.delete();
                 return false;
             }
         }

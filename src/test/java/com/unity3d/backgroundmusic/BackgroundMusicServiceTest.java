@@ -58,7 +58,8 @@ public class BackgroundMusicServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Songs named "missing" answer 404; "nodownload" ones answer HEAD but refuse the download.
+        // Songs named "missing" answer 404; "nodownload" ones answer HEAD but refuse the download;
+        // "cut" ones break off their download partway.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -68,6 +69,11 @@ public class BackgroundMusicServiceTest {
                 exchange.sendResponseHeaders(404, -1);
             } else if (method.equals("HEAD")) {
                 exchange.sendResponseHeaders(200, -1);
+            } else if (path.contains("cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("half".getBytes());
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection dropped");
             } else {
                 byte[] body = ("audio of " + path).getBytes();
                 exchange.sendResponseHeaders(200, body.length);
@@ -277,7 +283,8 @@ public class BackgroundMusicServiceTest {
 
     @Test
     public void aSongThatFailsToDownloadIsStreamed() throws Exception {
-        service.setPlaylist(new String[] {url("nodownload.mp3")}, new String[] {"Live"}, 0, false);
+        service.setPlaylist(new String[] {url("nodownload.mp3"), url("cut.mp3")},
+                new String[] {"Live", "Cut"}, 1, false);
         service.playMusic(song, "Intro");
         awaitPlaying("Intro");
         press("Next");
@@ -286,6 +293,12 @@ public class BackgroundMusicServiceTest {
         assertEquals(1, requests("GET /nodownload.mp3"));
         assertEquals(1, requests("HEAD /nodownload.mp3"));
         assertEquals("Music Player: Live", shown());
+        assertEquals(0, new File(service.getFilesDir(), "MusicCache").listFiles().length);
+
+        // A download that breaks off leaves no partial file to be played as the cached song.
+        press("Next");
+        await(() -> service.isPlaying()
+                && DataSource.toDataSource(url("cut.mp3")).equals(shadowOf(player).getDataSource()));
         assertEquals(0, new File(service.getFilesDir(), "MusicCache").listFiles().length);
     }
 
