@@ -63,7 +63,7 @@ public class BackgroundMusicService extends Service implements
     private static final int PLAY_REPEAT_NONE = 0;
     private static final int PLAY_REPEAT_ONE = 1;
     private static final int PLAY_REPEAT_ALL = 2;
-    private int repeatMode = 0; // 0=none, 1=repeat one, 2=repeat all
+    private int repeatMode = PLAY_REPEAT_NONE; // 0=none, 1=repeat one, 2=repeat all
 
     // Tracks whether the service is running in the foreground
     private boolean isForegroundStarted = false;
@@ -362,9 +362,9 @@ public class BackgroundMusicService extends Service implements
         Log.d(TAG, "Media completed, repeat mode: " + repeatMode);
 
         switch (repeatMode) {
-            // The literals 1 and 2 match PLAY_REPEAT_ONE and PLAY_REPEAT_ALL. Any other value set
-            // through setRepeatMode acts as no repeat.
-            case 1: // Repeat one
+            // Any value set through setRepeatMode other than PLAY_REPEAT_ONE and PLAY_REPEAT_ALL
+            // acts as no repeat.
+            case PLAY_REPEAT_ONE: // Repeat one
                 Log.d(TAG, "Repeating current song");
                 if (mediaPlayer != null) {
                     try {
@@ -378,7 +378,7 @@ public class BackgroundMusicService extends Service implements
                 }
                 break;
 
-            case 2: // Repeat all - auto play next song
+            case PLAY_REPEAT_ALL: // Repeat all - auto play next song
                 Log.d(TAG, "Auto playing next song");
                 playNextSong();
                 break;
