@@ -396,13 +396,10 @@ public class BackgroundMusicService extends Service implements
      */
     private void notifyUnityOnSongFinish() {
         try {
-            String gameObjectName = "MusicPlayerScreen";
-            String methodName = "OnSongFinishedFromService";
-
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
             Method unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage",
                     String.class, String.class, String.class);
-            unitySendMessage.invoke(null, gameObjectName, methodName, "");
+            unitySendMessage.invoke(null, "MusicPlayerScreen", "OnSongFinishedFromService", "");
             Log.d(TAG, "Notified Unity about song completion");
         } catch (Exception e) {
             Log.e(TAG, "Failed to notify Unity about song completion", e);
@@ -842,7 +839,7 @@ public class BackgroundMusicService extends Service implements
     }
 
     // AsyncTask to check URL
-    private class CheckUrlTask extends android.os.AsyncTask<String, Void, Boolean> {
+    private class CheckUrlTask extends AsyncTask<String, Void, Boolean> {
         private String urlToCheck;
 
         @Override
@@ -866,7 +863,7 @@ public class BackgroundMusicService extends Service implements
     }
 
     // AsyncTask to download and cache
-    private class DownloadAndCacheTask extends android.os.AsyncTask<Void, Void, Boolean> {
+    private class DownloadAndCacheTask extends AsyncTask<Void, Void, Boolean> {
         private String url;
         private String songName;
         private File cacheFile;
@@ -909,7 +906,7 @@ public class BackgroundMusicService extends Service implements
                     Log.d(TAG, "Download completed: " + cacheFile.getAbsolutePath());
                     return true;
                 } else {
-                    Log.e(TAG, "Download failed with response code: " + connection.getResponseCode());
+                    Log.e(TAG, "Download failed with response code: " + responseCode);
                     connection.disconnect();
                     return false;
                 }
